@@ -289,7 +289,7 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
      *
      * @param result the task result
      */
-    void onDelayedResult(String result) {
+    void onLoadFinished(String result) {
         // Allowed numbers are reloaded only after the delay, just before the loading state ends.
         this.allowedNumbers = loadAllowedNumbers();
         setLoading(false);
@@ -633,15 +633,15 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (getSupportActionBar() != null) getSupportActionBar().r(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.v(true);
-            actionbar.s(true);
-            actionbar.u(true);
-            actionbar.x(R.mipmap.ic_launcher);
-            actionbar.w(R.mipmap.ic_launcher);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayUseLogoEnabled(true);
+            actionbar.setLogo(R.mipmap.ic_launcher);
+            actionbar.setIcon(R.mipmap.ic_launcher);
         }
 
         this.packageName = getPackageName();
@@ -749,7 +749,7 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
             // The activity may be gone or finishing by now, and then the result is dropped.
             final AbstractCallBlockActivity activity = activityRef.get();
             if (isActivityAlive(activity)) {
-                activity.onDelayedResult(result);
+                activity.onLoadFinished(result);
             }
         }
 

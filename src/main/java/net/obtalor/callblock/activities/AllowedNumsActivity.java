@@ -83,7 +83,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
 
     private void unblockNumber(String number) {
         // System block list entries are removed only on API 27 (O_MR1) and above.
-        if (blockingUtils.isApiLevelSupported(Build.VERSION_CODES.O_MR1)) {
+        if (blockingUtils.isSdkAtLeast(Build.VERSION_CODES.O_MR1)) {
             // Uses the set read in onLoadFinished; every entry matching the number is removed, not
             // just the first.
             for (String num : blockedNumbers) {
@@ -315,18 +315,18 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         setContentView(R.layout.allowednums_activity);
         progressBar = (ProgressBar) findViewById(R.id.progressBar_allowedNums);
 
-        if (x() != null) {
-            x().r(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        androidx.appcompat.app.a_2 actBar = x();
+        androidx.appcompat.app.ActionBar actBar = getSupportActionBar();
         if (actBar != null) {
-            actBar.v(true);
-            actBar.s(true);
-            actBar.u(true);
+            actBar.setHomeButtonEnabled(true);
+            actBar.setDisplayShowHomeEnabled(true);
+            actBar.setDisplayUseLogoEnabled(true);
             int home = R.mipmap.ic_launcher;
-            actBar.x(home);
-            actBar.w(home);
+            actBar.setLogo(home);
+            actBar.setIcon(home);
         }
 
         // Unless ads are enabled, load the content here

@@ -182,17 +182,17 @@ public class BlockedNumsActivityIn extends AbstractCallBlockActivity {
 		// check.
 		progressBar = findViewById(R.id.progressBar_blockedNums);
 		
-		if (x() != null) {
-			x().r(false);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
-		androidx.appcompat.app.ActionBar actionBar = x();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(true);
-			actionBar.s(true);
-			actionBar.u(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(true);
 			
-			actionBar.x(R.mipmap.ic_launcher);
-			actionBar.w(R.mipmap.ic_launcher);
+			actionBar.setLogo(R.mipmap.ic_launcher);
+			actionBar.setIcon(R.mipmap.ic_launcher);
 		}
 		
 		if (!adsEnabled) {

@@ -17,7 +17,7 @@ import net.obtalor.callblock.lists.CallBlockConfig;
 
 import java.util.ArrayList;
 
-public class OutgoingActivity extends BaseActivity {
+public class OutgoingActivity extends AbstractCallBlockActivity {
     private InterstitialAd interstitialAd;
     // Views that are revealed once loading has finished.
     private static final int[] ACTION_VIEW_IDS = {R.id.btn_outgoing_numbers_blocklist, R.id.chk1b, R.id.chk2b, R.id.chk3b,
@@ -42,8 +42,8 @@ public class OutgoingActivity extends BaseActivity {
     }
 
     @Override
-    void onDataLoaded(String paramString) {
-        super.onDataLoaded(paramString);
+    void onLoadFinished(String paramString) {
+        super.onLoadFinished(paramString);
         // The 3-digit exemption hint is skipped on Android 9, where per-number outgoing blocking
         // is not offered.
         if (!isAndroid9()) {
@@ -101,7 +101,7 @@ public class OutgoingActivity extends BaseActivity {
         // The platform block list is cleared only on API 24 and above. The saved list is emptied
         // on every version.
         if (Build.VERSION.SDK_INT >= 24) {
-            this.blockingUtils.clearAll();
+            this.blockingUtils.clearBlockedNumbers();
         }
         saveBlockedNumbers(new ArrayList<>(), false);
     }

@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +81,7 @@ public class BlockedCallsAdapter extends ArrayAdapter<CallLogEntry> {
                 final String direction = arr.getReason();
                 final boolean isDirOut = "OUT".equals(direction.toUpperCase());
                 final int inOutIcon = isDirOut ? R.mipmap.sym_call_outgoing : R.mipmap.sym_call_incoming;
-                holder.icon.setImageDrawable(a.e.j.a_2.f(getContext(), inOutIcon));
+                holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), inOutIcon));
                 // The type text, with a direction suffix, goes into the date view.
                 String txt = arr.getType();
                 if (isDirOut)

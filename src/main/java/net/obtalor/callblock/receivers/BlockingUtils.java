@@ -285,6 +285,20 @@ public class BlockingUtils {
     }
 
     /**
+     * Removes every number that getBlockedNumbers finds, so it acts on API 24 to 28 only.
+     */
+    public void clearBlockedNumbers() {
+        for (String number : getBlockedNumbers()) {
+            removeBlockedNumber(number);
+        }
+    }
+
+    @TargetApi(24)
+    public void removeBlockedNumber(String number) {
+        BlockedNumberContract.unblock(context, number);
+    }
+
+    /**
      * Uses fixed notification id 9000, so each blocked call replaces the previous notification
      * instead of adding one. Null input posts nothing.
      */

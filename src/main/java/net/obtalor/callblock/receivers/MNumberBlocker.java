@@ -73,7 +73,7 @@ public class MNumberBlocker {
 				return false;
 			}
 
-			boolean result = tele.a();
+			boolean result = tele.endCall();
 
 			if (result) {
 				return true;

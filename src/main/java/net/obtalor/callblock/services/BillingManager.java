@@ -39,7 +39,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     if (!isActivityAlive()) return;
 
     ConsumeParams.Builder params = ConsumeParams.newBuilder();
-    params.b(purchase.d());
+    params.setPurchaseToken(purchase.getPurchaseToken());
     final ConsumeParams ackParams = params.build();
 
     activity.showMessage("Payment successful! Thank you. Just in case if in the future you will see any third-party ads again in this app (e.g. changing phones, re-installing the app or cleaning data) you can either choose to buy me another coffee :) or send a message to support@mail.example and we can help.", null);
@@ -118,9 +118,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     if (billingResult.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
       final Purchase purchase = purchases.get(0);
-      if (1 == purchase.c()) { //success
+      if (1 == purchase.getPurchaseState()) { //success
 
-        activity.setConsentState(false, purchase.a());
+        activity.setConsentState(false, purchase.getPurchaseToken());
 
         this.purchase = purchase;
 
@@ -141,11 +141,11 @@ public class BillingManager implements PurchasesUpdatedListener {
       List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
       if (purchases != null && !purchases.isEmpty()) {
         final Purchase purchase = purchases.get(0);
-        boolean purchased = 1 == purchase.c();
+        boolean purchased = 1 == purchase.getPurchaseState();
         if (purchased) {
           this.purchase = purchase;
 
-          activity.setConsentState(false, purchase.a());
+          activity.setConsentState(false, purchase.getPurchaseToken());
           return true;
         }
       }
@@ -155,7 +155,7 @@ public class BillingManager implements PurchasesUpdatedListener {
   }
 
   public String getPurchaseToken() {
-    return purchase == null ? null : purchase.a();
+    return purchase == null ? null : purchase.getPurchaseToken();
   }
 
   public void launchBillingFlow() {

@@ -1,0 +1,58 @@
+package net.obtalor.callblock.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the host's part for the tests and for StartApp: opens a screen as the system would and
+ * runs its main thread until its loading is over.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens a screen and lets its loading finish. */
+    public static <T extends AbstractCallBlockActivity> T load(Class<T> screen) throws InterruptedException {
+        final T activity = open(screen, null);
+        finishLoading(activity);
+        return activity;
+    }
+
+    public static void finishLoading(AbstractCallBlockActivity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.progressBar.getVisibility() == View.VISIBLE; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each shown view of the tree, one a line, with its id and its text. */
+    public static String describe(View view) {
+        if (!view.isShown()) return "";
+        String line = view.getClass().getSimpleName();
+        if (view.getId() != View.NO_ID) line += " " + view.getResources().getResourceEntryName(view.getId());
+        if (view instanceof TextView) line += ": " + ((TextView) view).getText();
+        final StringBuilder out = new StringBuilder(view instanceof ViewGroup ? "" : line + "\n");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(describe(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
