@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import net.obtalor.callblock.activities.AbstractCallBlockActivity;
 import net.obtalor.callblock.activities.Host;
@@ -31,12 +30,7 @@ public class StartApp {
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         final AbstractCallBlockActivity screen = (AbstractCallBlockActivity) Host.open(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        Host.idle();
-        final AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (form != null && form.isShowing() && form.getListView() != null) {
-            System.out.println("Ad consent form, answered with: " + form.getListView().getItemAtPosition(0));
-            shadowOf(form).clickOnItem(0);
-        }
+        Host.answerConsentForm(0);
         Host.finishLoading(screen);
         System.out.println("App " + app.getClass().getSimpleName() + ", screen " + screen.getClass().getSimpleName() + ":");
         System.out.print(Host.describe(screen.getWindow().getDecorView()));

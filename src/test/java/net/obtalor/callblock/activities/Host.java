@@ -3,6 +3,7 @@ package net.obtalor.callblock.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the host's part for the tests and for StartApp: opens a screen as the system would and
@@ -37,6 +39,21 @@ public final class Host {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** Answers the ad consent form, if it shows, with the option at the given place. */
+    public static void answerConsentForm(int option) {
+        idle();
+        final AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (form != null && form.isShowing() && form.getListView() != null) {
+            shadowOf(form).clickOnItem(option);
+        }
+    }
+
+    /** The message of the dialog shown last. */
+    public static String lastMessage() {
+        idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     public static void idle() {
