@@ -8,9 +8,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.obtalor.callblock.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,6 +49,29 @@ public final class Host {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** As after a purchase: the screens opened from now on show no ads. */
+    public static void adsOff() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ads_enabled", false).commit();
+    }
+
+    /** Types the text into the add dialog shown last and presses its OK. */
+    public static void typeInAddDialog(String text) {
+        idle();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.numtxt_input)).setText(text);
+        dialog.findViewById(R.id.buttonOK).performClick();
+        idle();
+    }
+
+    /** The text of each row that the list shows, in order. */
+    public static List<String> rows(ListView list, int textId) {
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        }
+        return rows;
     }
 
     /** Answers the ad consent form, if it shows, with the option at the given place. */
