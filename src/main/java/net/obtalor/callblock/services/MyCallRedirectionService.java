@@ -19,7 +19,7 @@ public class MyCallRedirectionService extends CallRedirectionService {
     @Override
     public void onPlaceCall(Uri handle, PhoneAccountHandle initialPhoneAccount, boolean allowInteractiveResponse) {
 
-        String input = handle.toString();
+        String input = handle.getSchemeSpecificPart();
         SharedPreferences outgoingPrefs = getApplication().getSharedPreferences(CallBlockConfig.dataFileNames[1], Application.MODE_PRIVATE);
 
         boolean showToast = outgoingPrefs.getBoolean("showToastOnOutBlock", false);

@@ -33,7 +33,7 @@ public class MyCallScreeningService extends CallScreeningService {
 
         String phoneNumber = null;
         if (callDetails.getHandle() != null)
-            phoneNumber = callDetails.getHandle().toString();
+            phoneNumber = callDetails.getHandle().getSchemeSpecificPart();
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean showNotifications = p.getBoolean("notifications", true);
