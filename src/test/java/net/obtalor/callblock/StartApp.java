@@ -30,7 +30,8 @@ public class StartApp {
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         final AbstractCallBlockActivity screen = (AbstractCallBlockActivity) Host.open(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        Host.answerConsentForm(0);
+        final Object consent = Host.answerConsentForm(0);
+        if (consent != null) System.out.println("Ad consent form answered: " + consent);
         Host.finishLoading(screen);
         System.out.println("App " + app.getClass().getSimpleName() + ", screen " + screen.getClass().getSimpleName() + ":");
         System.out.print(Host.describe(screen.getWindow().getDecorView()));

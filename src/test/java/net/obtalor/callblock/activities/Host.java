@@ -74,13 +74,13 @@ public final class Host {
         return rows;
     }
 
-    /** Answers the ad consent form, if it shows, with the option at the given place. */
-    public static void answerConsentForm(int option) {
+    /** Answers the ad consent form, if it shows, with the option at the given place; gives that option. */
+    public static Object answerConsentForm(int option) {
         idle();
         final AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (form != null && form.isShowing() && form.getListView() != null) {
-            shadowOf(form).clickOnItem(option);
-        }
+        if (form == null || !form.isShowing() || form.getListView() == null) return null;
+        shadowOf(form).clickOnItem(option);
+        return form.getListView().getItemAtPosition(option);
     }
 
     /** The message of the dialog shown last. */
