@@ -264,8 +264,8 @@ public class BlockingUtils {
     }
 
     /**
-     * Inserts the number into the system block list, then deletes the row the insert returned, so
-     * this call leaves no new entry behind. If the insert returns null, nothing is deleted.
+     * Inserts the number into the system block list, where it stays. A number already there keeps
+     * one entry.
      */
     @TargetApi(24)
     public void blockNumber(String number) {
@@ -275,13 +275,7 @@ public class BlockingUtils {
 
         ContentValues values = new ContentValues();
         values.put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, number);
-        Uri uri = context.getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
-
-        if (uri == null) {
-            return;
-        }
-
-        context.getContentResolver().delete(uri, null, null);
+        context.getContentResolver().insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, values);
     }
 
     /**

@@ -63,8 +63,8 @@ public class XCallReceiver extends BroadcastReceiver {
 
         isIncomingCall = TelephonyManager.EXTRA_STATE_RINGING.equalsIgnoreCase(clue); // set true if call is incoming
 
-        // An outgoing call without a number is blocked only on API 28 with blockAll set, and is
-        // logged as "unknown". Otherwise it is ignored.
+        // A new outgoing call without a number is blocked only on API 28 with blockAll set, and is
+        // logged as "unknown". Otherwise, and for a phone-state change without one, it is ignored.
         boolean isBlockedOutgoingCall = !isIncomingCall && StringUtils.isBlank(phoneNumber);
 
         if (isIncomingCall && Build.VERSION.SDK_INT > 23) { // incoming calls are not handled here on Android 7+
@@ -72,7 +72,7 @@ public class XCallReceiver extends BroadcastReceiver {
         }
 
         if (isBlockedOutgoingCall) {
-            if (Build.VERSION.SDK_INT == 28) {
+            if (Build.VERSION.SDK_INT == 28 && StringUtils.equalsIgnoreCaseTrimmed(Intent.ACTION_NEW_OUTGOING_CALL, intent.getAction())) {
                 SharedPreferences prefs = context.getSharedPreferences(CallBlockConfig.dataFileNames[1], Context.MODE_PRIVATE);
                 boolean blockAll = prefs.getBoolean("blockAll", false);
 

@@ -13,15 +13,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.BlockedNumberContract;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
 import android.telecom.ParcelableCall;
@@ -39,8 +45,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -173,6 +181,10 @@ public class BlockingTest {
             receive(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
             assertEquals(2, log().size());
             out.edit().putBoolean("blockAll", true).commit();
+            // A phone-state change gives no number there either, and is no outgoing call.
+            receive(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+            assertEquals(2, log().size());
             receive(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
             assertEquals(3, log().size());
             assertTrue(log().toString().contains("unknown number#"));
@@ -206,6 +218,62 @@ public class BlockingTest {
         new AppWorker(app, new WorkerParameters(work.get(0).getId(), Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, null, null, null, null, null)).doWork();
         assertEquals(CallBlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** Plays the system's block list for Android 7 to 9: a number is stored once, and a new insert of it replaces its row. */
+    public static class SystemBlockList extends ContentProvider {
+        private final Map<Long, String> rows = new LinkedHashMap<>();
+        private long lastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            final MatrixCursor result = new MatrixCursor(projection);
+            for (Map.Entry<Long, String> row : rows.entrySet()) result.addRow(new Object[]{row.getKey(), row.getValue(), null});
+            return result;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            final String number = values.getAsString(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER);
+            rows.values().remove(number);
+            rows.put(++lastId, number);
+            return ContentUris.withAppendedId(uri, lastId);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void blockingKeepsNumbersInTheSystemBlockList() {
+        Robolectric.setupContentProvider(SystemBlockList.class, BlockedNumberContract.AUTHORITY);
+        final BlockingUtils utils = new BlockingUtils(app);
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+            utils.blockNumber("5550001");
+            utils.blockNumber("5550002");
+            utils.syncBlockedNumbers();
+            assertEquals(set("5550001", "5550002"), utils.getBlockedNumbers());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
