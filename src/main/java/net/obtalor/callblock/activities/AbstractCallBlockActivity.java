@@ -242,6 +242,8 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
                 showMessage("Cannot find phone number for the selected contact.", null);
                 return number;
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return number;

@@ -97,7 +97,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 				// Inverted comparison gives descending order: an entry from 10:00 sorts before one
 				// from 09:00 on the same day.
 				if (a.getDate() == null) {
-					return -1;
+					return b.getDate() == null ? 0 : -1;
 				}
 				if (b.getDate() == null) {
 					return 1;

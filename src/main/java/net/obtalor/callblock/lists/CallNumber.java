@@ -84,7 +84,7 @@ public class CallNumber implements Serializable, Comparable<CallNumber> {
 
     @Override
     public int hashCode() {
-        return this.number.hashCode();
+        return this.number == null ? 0 : this.number.toUpperCase(Locale.US).hashCode();
     }
 
     @Override

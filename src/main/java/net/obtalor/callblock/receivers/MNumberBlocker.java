@@ -169,9 +169,9 @@ public class MNumberBlocker {
 		for (int i = 0; i < str.length(); i++) {
 			char ch = str.charAt(i);
 			if (ch != c || !firstTime) {
-				firstTime = false;
 				x.append(ch);
 			}
+			firstTime = false;
 		}
 
 		return x.toString();

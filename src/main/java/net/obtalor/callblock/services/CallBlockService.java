@@ -28,7 +28,7 @@ public class CallBlockService extends Service {
         Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 9009, openIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 9009, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(getApplicationContext(), "internal-9adb6c083a384885bc5bdcf5d7e9cb8a")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Call Block started")
