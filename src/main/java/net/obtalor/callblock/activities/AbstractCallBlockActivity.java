@@ -394,15 +394,15 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
         // Writes "number" or "number:name", the two-part form loadBlockedNumbers reads back.
         // Entries with the same number and name collapse into one, and the stored set is replaced
         // as a whole.
-        final Set<String> mNums = new HashSet<String>();
+        final Set<String> items = new HashSet<String>();
         for (CallNumber callNumber : numbers) {
             String item = callNumber.getNumber();
             if (StringUtils.isNotBlank(callNumber.getName()))
                 item += ":" + callNumber.getName();
-            mNums.add(item);
+            items.add(item);
         }
 
-        editor.putStringSet("mBlockedNums", mNums).apply();
+        editor.putStringSet("mBlockedNums", items).apply();
 
         // Returns the same list instance it was given, unchanged.
         return numbers;

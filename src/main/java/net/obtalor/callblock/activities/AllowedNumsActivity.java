@@ -66,19 +66,19 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
      * Loads the stored list for the given flag, drops every entry that isSameNumber matches
      * against value, and saves the rest.
      */
-    private void removeMatchingNumbers(final String value, final boolean allowed) {
-        List<CallNumber> loadedNums = loadBlockedNumbers(allowed);
+    private void removeMatchingNumbers(final String value, final boolean incoming) {
+        List<CallNumber> loadedNums = loadBlockedNumbers(incoming);
         List<CallNumber> toRemove = new ArrayList<>();
 
-        for (CallNumber allowedNumber : loadedNums) {
-            boolean remove = StringUtils.isSameNumber(allowedNumber.getNumber(), value);
+        for (CallNumber blockedNumber : loadedNums) {
+            boolean remove = StringUtils.isSameNumber(blockedNumber.getNumber(), value);
             if (remove) {
-                toRemove.add(allowedNumber);
+                toRemove.add(blockedNumber);
             }
         }
 
         loadedNums.removeAll(toRemove);
-        saveBlockedNumbers(loadedNums, allowed);
+        saveBlockedNumbers(loadedNums, incoming);
     }
 
     private void unblockNumber(String number) {
@@ -108,16 +108,16 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
                 "devmaincallblock", Context.MODE_PRIVATE).edit();
         // Each entry is stored as "number" or "number:name"; onLoadFinished parses this format
         // back. Identical strings collapse to one entry.
-        Set<String> savePath = new HashSet<>();
-        for (CallNumber key : numbers) {
-            String path = key.getNumber();
-            if (StringUtils.isNotBlank(key.getName())) {
-                path += ":" + key.getName();
+        Set<String> items = new HashSet<>();
+        for (CallNumber callNumber : numbers) {
+            String item = callNumber.getNumber();
+            if (StringUtils.isNotBlank(callNumber.getName())) {
+                item += ":" + callNumber.getName();
             }
-            savePath.add(path);
+            items.add(item);
         }
 
-        editor.putStringSet("allowedNums", savePath).apply();
+        editor.putStringSet("allowedNums", items).apply();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
     }
 
     @Override
-    public void onLoadFinished(String value) {
+    public void onLoadFinished(String result) {
         setLoading(false);
         // Before API 24 (N) the system block list is not read and stays empty.
         blockedNumbers = new HashSet<>();
@@ -175,34 +175,34 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         }
 
         final SharedPreferences prefs = getSharedPreferences("devmaincallblock", Context.MODE_PRIVATE);
-        Set<String> aNums = prefs.getStringSet("allowedNums", new HashSet<String>());
-        if (aNums == null) {
-            aNums = new HashSet<>();
+        Set<String> allowedNums = prefs.getStringSet("allowedNums", new HashSet<String>());
+        if (allowedNums == null) {
+            allowedNums = new HashSet<>();
         }
         numbers = new ArrayList<>();
-        final Iterator<String> allowedNumberIterator = aNums.iterator();
+        final Iterator<String> allowedNumberIterator = allowedNums.iterator();
 
         while (allowedNumberIterator.hasNext()) {
-            final CallNumber ptn_1 = new CallNumber();
+            final CallNumber callNumber = new CallNumber();
             final String val = allowedNumberIterator.next();
             // "5551234" gives no name; "5551234:Home" gives name Home; with three parts, e.g.
             // "5551234:x:Home", the third part is the name.
-            final String[] tmppart = val.split(":");
-            ptn_1.setNumber(tmppart[0].trim());
-            if (tmppart.length == 2) {
-                String nm = tmppart[1].trim();
+            final String[] parts = val.split(":");
+            callNumber.setNumber(parts[0].trim());
+            if (parts.length == 2) {
+                String name = parts[1].trim();
                 // A name of "true" or "false" is treated as no name.
-                if ("false".equalsIgnoreCase(nm) || "true".equalsIgnoreCase(nm)) {
-                    nm = "";
+                if ("false".equalsIgnoreCase(name) || "true".equalsIgnoreCase(name)) {
+                    name = "";
                 }
-                ptn_1.setName(nm);
+                callNumber.setName(name);
             }
 
-            if (tmppart.length == 3) {
-                ptn_1.setName(tmppart[2].trim());
+            if (parts.length == 3) {
+                callNumber.setName(parts[2].trim());
             }
 
-            numbers.add(ptn_1);
+            numbers.add(callNumber);
         }
         // Sorted before the adapter is created, so the first render is already in order.
         Collections.sort(numbers);
@@ -265,14 +265,14 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             final CallNumber number = readContactFromIntent(data);
 
             if (number != null) {
-                final String blockedNum = number.getNumber();
-                if (StringUtils.isBlank(blockedNum)) {
+                final String pickedNum = number.getNumber();
+                if (StringUtils.isBlank(pickedNum)) {
                     showMessage("Unable to get the number from the selected contact", null);
                     return;
                 }
-                unblockNumber(blockedNum);
-                removeMatchingNumbers(blockedNum, true);
-                removeMatchingNumbers(blockedNum, false);
+                unblockNumber(pickedNum);
+                removeMatchingNumbers(pickedNum, true);
+                removeMatchingNumbers(pickedNum, false);
                 // indexOf uses CallNumber.equals, so a contact already in the list is updated in
                 // place instead of being added twice.
                 int idx = numbers.indexOf(number);

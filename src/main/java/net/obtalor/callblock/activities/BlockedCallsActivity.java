@@ -68,7 +68,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 			data = new HashSet<>();
 		}
 		
-		// Each entry is stored as "number#date#reason"
+		// Each entry is stored as "number#date#direction"
 		Iterator<String> it = data.iterator();
 		while (it.hasNext()) {
 			String entry = it.next();
@@ -76,7 +76,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 			String[] fields = entry.split("#");
 			String number = fields[0];
 			String dateText = fields[1];
-			String reason = fields[2];
+			String direction = fields[2];
 			
 			// If parsing fails, date stays null and the entry is still listed with its raw date
 			// text.
@@ -86,7 +86,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 			} catch (Exception ignored) {
 			}
 			
-			CallLogEntry logEntry = new CallLogEntry(number, dateText, date, reason);
+			CallLogEntry logEntry = new CallLogEntry(number, dateText, date, direction);
 			logEntries.add(logEntry);
 		}
 		
@@ -150,7 +150,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 	}
 	
 	@Override
-	public void onLoadFinished(String filename) {
+	public void onLoadFinished(String result) {
 		setLoading(false);
 		loadLogs();
 		

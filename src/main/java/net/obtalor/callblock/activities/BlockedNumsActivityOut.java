@@ -63,8 +63,8 @@ public class BlockedNumsActivityOut extends AbstractCallBlockActivity {
 	}
 	
 	@Override
-	public void onLoadFinished(String numFilename) {
-		super.onLoadFinished(numFilename);
+	public void onLoadFinished(String result) {
+		super.onLoadFinished(result);
 		
 		numbers = loadBlockedNumbers(false);
 		

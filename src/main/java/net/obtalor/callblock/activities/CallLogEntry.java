@@ -7,27 +7,27 @@ import java.util.Date;
  */
 public class CallLogEntry {
     private final Date date;
-    private final String type;
+    private final String dateText;
     private final String number;
-    private final String reason;
+    private final String direction;
 
-    public CallLogEntry(String number, String callType, Date callDate, String reason) {
+    public CallLogEntry(String number, String dateText, Date callDate, String direction) {
         this.number = number;
-        this.type = callType;
+        this.dateText = dateText;
         this.date = callDate;
-        this.reason = reason;
+        this.direction = direction;
     }
 
     public Date getDate() {
         return date;
     }
 
-    public String getType() {
-        return type;
+    public String getDateText() {
+        return dateText;
     }
 
-    public String getReason() {
-        return reason;
+    public String getDirection() {
+        return direction;
     }
 
     public String getNumber() {
@@ -35,9 +35,10 @@ public class CallLogEntry {
     }
 
     /**
-     * The date is left out, so calls differing only in time share a key, e.g. "123#A#B".
+     * The Date is left out, so calls logged within the same second share a key, e.g.
+     * "123#01/02/2026 10:00:00#IN".
      */
     public String toKey() {
-        return number + "#" + type + "#" + reason;
+        return number + "#" + dateText + "#" + direction;
     }
 }

@@ -69,8 +69,8 @@ public class IncomingActivity extends AbstractCallBlockActivity {
 		checkBox4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				final SharedPreferences prefsp = PreferenceManager.getDefaultSharedPreferences(IncomingActivity.this);
-				prefsp.edit().putBoolean("notifications", isChecked).apply();
+				final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(IncomingActivity.this);
+				defaultPrefs.edit().putBoolean("notifications", isChecked).apply();
 			}
 		});
 		
@@ -83,10 +83,10 @@ public class IncomingActivity extends AbstractCallBlockActivity {
 		value = prefs.getBoolean((String) checkBox3.getTag(), false);
 		checkBox3.setChecked(value);
 		
-		final SharedPreferences prefsp = PreferenceManager.getDefaultSharedPreferences(IncomingActivity.this);
+		final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(IncomingActivity.this);
 		// Notifications default to on and live in the default preferences. The first three boxes
 		// instead default to off and are stored in the first data file, keyed by their view tags.
-		boolean showNotifications = prefsp.getBoolean("notifications", true);
+		boolean showNotifications = defaultPrefs.getBoolean("notifications", true);
 		checkBox4.setChecked(showNotifications);
 	}
 	

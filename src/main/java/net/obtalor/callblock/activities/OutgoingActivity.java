@@ -42,8 +42,8 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
     }
 
     @Override
-    void onLoadFinished(String paramString) {
-        super.onLoadFinished(paramString);
+    void onLoadFinished(String result) {
+        super.onLoadFinished(result);
         // The 3-digit exemption hint is skipped on Android 9, where per-number outgoing blocking
         // is not offered.
         if (!isAndroid9()) {
@@ -163,12 +163,12 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
 
     @Override
     void showActionButtons() {
-        for (int rId : ACTION_VIEW_IDS) {
-            View view = findViewById(rId);
+        for (int id : ACTION_VIEW_IDS) {
+            View view = findViewById(id);
             if (view != null && view.getVisibility() != View.VISIBLE) {
-                // On Android 9 the regex checkbox and the delete-all button stay hidden even after
+                // On Android 9 the unknown-numbers checkbox and the delete-all button stay hidden even after
                 // loading finishes.
-                if (isAndroid9() && (rId == R.id.chk2b || rId == R.id.btn_delete_all_internal_out)) {
+                if (isAndroid9() && (id == R.id.chk2b || id == R.id.btn_delete_all_internal_out)) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -194,48 +194,48 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
     private void setupCheckBoxes() {
         // The same preferences file must be used here and in saveCheckState, or restored states
         // won't match saved ones.
-        SharedPreferences sp = getSharedPreferences(CallBlockConfig.dataFileNames[1], MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(CallBlockConfig.dataFileNames[1], MODE_PRIVATE);
 
-        CheckBox chkUnknownNumbers = (CheckBox) findViewById(R.id.chk1b);
-        chkUnknownNumbers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox chkBlockAll = (CheckBox) findViewById(R.id.chk1b);
+        chkBlockAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The view tag holds the preference key for this option.
-                String key = (String) chkUnknownNumbers.getTag();
+                String key = (String) chkBlockAll.getTag();
                 saveCheckState(key, isChecked);
             }
         });
 
-        CheckBox chkRegexBlacklist = (CheckBox) findViewById(R.id.chk2b);
+        CheckBox chkBlockUnknown = (CheckBox) findViewById(R.id.chk2b);
         if (isAndroid9()) {
-            chkRegexBlacklist.setEnabled(false);
-            chkRegexBlacklist.setActivated(false);
-            chkRegexBlacklist.setVisibility(View.GONE);
+            chkBlockUnknown.setEnabled(false);
+            chkBlockUnknown.setActivated(false);
+            chkBlockUnknown.setVisibility(View.GONE);
         } else {
-            chkRegexBlacklist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            chkBlockUnknown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    String key = (String) chkRegexBlacklist.getTag();
+                    String key = (String) chkBlockUnknown.getTag();
                     saveCheckState(key, isChecked);
                 }
             });
         }
 
-        CheckBox chkFinalBlacklist = (CheckBox) findViewById(R.id.chk3b);
-        chkFinalBlacklist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox chkShowToast = (CheckBox) findViewById(R.id.chk3b);
+        chkShowToast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                String key = (String) chkFinalBlacklist.getTag();
+                String key = (String) chkShowToast.getTag();
                 saveCheckState(key, isChecked);
             }
         });
 
         // Listeners are attached before the states are restored, so each restore writes its value
         // back to preferences.
-        chkUnknownNumbers.setChecked(sp.getBoolean((String) chkUnknownNumbers.getTag(), false));
+        chkBlockAll.setChecked(prefs.getBoolean((String) chkBlockAll.getTag(), false));
         // On Android 9 this box has no listener, so its restored state is not re-saved.
-        chkRegexBlacklist.setChecked(sp.getBoolean((String) chkRegexBlacklist.getTag(), false));
-        chkFinalBlacklist.setChecked(sp.getBoolean((String) chkFinalBlacklist.getTag(), false));
+        chkBlockUnknown.setChecked(prefs.getBoolean((String) chkBlockUnknown.getTag(), false));
+        chkShowToast.setChecked(prefs.getBoolean((String) chkShowToast.getTag(), false));
     }
 
     private boolean isAndroid9() {

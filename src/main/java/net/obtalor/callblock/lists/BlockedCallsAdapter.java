@@ -45,9 +45,9 @@ public class BlockedCallsAdapter extends ArrayAdapter<CallLogEntry> {
         // returned.
         BlockedCallHolder holder = null;
         if (convertView == null) {
-            final LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (vi != null) {
-                convertView = vi.inflate(R.layout.blockedcalls_item, null);
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (inflater != null) {
+                convertView = inflater.inflate(R.layout.blockedcalls_item, null);
                 holder = new BlockedCallHolder();
                 holder.icon = convertView.findViewById(R.id.inout_icon);
                 holder.text = convertView.findViewById(R.id.blockedcall_text);
@@ -58,16 +58,16 @@ public class BlockedCallsAdapter extends ArrayAdapter<CallLogEntry> {
             holder = (BlockedCallHolder) convertView.getTag();
         }
 
-        final CallLogEntry arr = items.get(position);
-        if (arr != null) {
-            final String val = arr.getNumber();
+        final CallLogEntry entry = items.get(position);
+        if (entry != null) {
+            final String value = entry.getNumber();
             // The stored value is "number" or "number:name"; e.g. "5551234:Home" shows as "Home
             // 5551234". With more than one colon, no name is shown.
-            final String[] tmpStr = val.split(":");
-            String num = tmpStr[0].trim();
+            final String[] parts = value.split(":");
+            String num = parts[0].trim();
             String name = "";
-            if (tmpStr.length == 2) {
-                name = tmpStr[1].trim();
+            if (parts.length == 2) {
+                name = parts[1].trim();
             }
 
             // A name of "true" or "false" is treated as no name.
@@ -76,14 +76,13 @@ public class BlockedCallsAdapter extends ArrayAdapter<CallLogEntry> {
             }
 
             if (holder != null) {
-                // getReason carries the direction; only "OUT" in any case counts as outgoing,
-                // anything else is shown as incoming.
-                final String direction = arr.getReason();
+                // Only "OUT" in any case counts as outgoing; anything else is shown as incoming.
+                final String direction = entry.getDirection();
                 final boolean isDirOut = "OUT".equals(direction.toUpperCase());
                 final int inOutIcon = isDirOut ? R.mipmap.sym_call_outgoing : R.mipmap.sym_call_incoming;
                 holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), inOutIcon));
-                // The type text, with a direction suffix, goes into the date view.
-                String txt = arr.getType();
+                // The date text, with a direction suffix, goes into the date view.
+                String txt = entry.getDateText();
                 if (isDirOut)
                     txt = txt + " (outgoing)";
                 else

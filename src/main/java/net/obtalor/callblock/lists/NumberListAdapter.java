@@ -153,9 +153,9 @@ public class NumberListAdapter extends ArrayAdapter<CallNumber> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         NumberViewHolder holder = null;
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (vi != null) {
-                convertView = vi.inflate(R.layout.number_item, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (inflater != null) {
+                convertView = inflater.inflate(R.layout.number_item, null);
                 holder = new NumberViewHolder();
                 holder.label = (TextView) convertView.findViewById(R.id.number_text);
                 convertView.setTag(holder);

@@ -31,14 +31,14 @@ import net.obtalor.callblock.text.StringUtils;
  */
 public class MNumberBlocker {
 	private final Context context;
-	private final Map<String, String> blockedNumbers;
+	private final Map<String, String> contactNumbers;
 	private final boolean incomingCall;
 
 	public MNumberBlocker(Context context, boolean isIncomingCall) {
 		this.context = context;
 		// Contacts are loaded once per instance. They supply the logged name and serve as the
 		// known set for blockUnknown.
-		this.blockedNumbers = BlockingUtils.loadContactNumbers(context);
+		this.contactNumbers = BlockingUtils.loadContactNumbers(context);
 		this.incomingCall = isIncomingCall;
 	}
 
@@ -46,10 +46,10 @@ public class MNumberBlocker {
 	 * Uses reflection on TelephonyManager's getITelephony. Any exception, including a missing
 	 * method, gives false instead of propagating.
 	 */
-	private boolean endCallViaTelephonyManager(Context CONTEXT) {
+	private boolean endCallViaTelephonyManager(Context context) {
 		Object objAny;
 
-		TelephonyManager tm = (TelephonyManager) CONTEXT.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 		if (tm == null) {
 			return false;
 		}
@@ -132,14 +132,14 @@ public class MNumberBlocker {
 	 * Returns the name of the first contact whose number matches, or "" for blank input or no
 	 * match.
 	 */
-	private String findBlockedName(String phoneNum) {
+	private String findContactName(String phoneNum) {
 		if (StringUtils.isBlank(phoneNum)) {
 			return "";
 		}
 
-		for (String numToCheck : blockedNumbers.keySet()) {
+		for (String numToCheck : contactNumbers.keySet()) {
 			if (numbersMatch(numToCheck, phoneNum)) {
-				return blockedNumbers.get(numToCheck);
+				return contactNumbers.get(numToCheck);
 			}
 		}
 
@@ -163,18 +163,18 @@ public class MNumberBlocker {
 			return str;
 		}
 
-		StringBuffer x = new StringBuffer();
+		StringBuffer result = new StringBuffer();
 		boolean firstTime = true;
 
 		for (int i = 0; i < str.length(); i++) {
 			char ch = str.charAt(i);
 			if (ch != c || !firstTime) {
-				x.append(ch);
+				result.append(ch);
 			}
 			firstTime = false;
 		}
 
-		return x.toString();
+		return result.toString();
 	}
 
 	private boolean isShortNumber(String num) {
@@ -242,11 +242,11 @@ public class MNumberBlocker {
 				itemVal = num + ":" + name;
 			}
 
-			String callType = incomingCall ? "IN" : "OUT";
+			String direction = incomingCall ? "IN" : "OUT";
 
-			CallLogEntry x = new CallLogEntry(itemVal, formatCallDate, callDate, callType);
+			CallLogEntry entry = new CallLogEntry(itemVal, formatCallDate, callDate, direction);
 			// Adding to a set means an identical key is stored only once.
-			newLogs.add(x.toKey());
+			newLogs.add(entry.toKey());
 
 			prefs.edit().putStringSet(KEY_LOGS, newLogs).apply();
 		}
@@ -389,7 +389,7 @@ public class MNumberBlocker {
 	 * text used for the toast or notification.
 	 */
 	public String blockCall(String number) {
-		final String matchingName = findBlockedName(BlockingUtils.normalizeNumber(number, true));
+		final String matchingName = findContactName(BlockingUtils.normalizeNumber(number, true));
 
 		number = BlockingUtils.normalizeNumber(number, false);
 
@@ -459,7 +459,7 @@ public class MNumberBlocker {
 			return true;
 		}
 
-		Set<String> all = blockedNumbers.keySet();
+		Set<String> all = contactNumbers.keySet();
 
 		// Applies only to numbers longer than 3 characters. With no contacts loaded, nothing is
 		// blocked as unknown.

@@ -40,8 +40,8 @@ public class XCallReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Without extras, clue stays "unknown", so the call is treated as outgoing.
-        String clue = "unknown";
+        // Without extras, callState stays "unknown", so the call is treated as outgoing.
+        String callState = "unknown";
         boolean isIncomingCall = false;
         Bundle bundle = intent.getExtras();
         // Outgoing broadcasts carry EXTRA_PHONE_NUMBER. EXTRA_INCOMING_NUMBER from state
@@ -49,7 +49,7 @@ public class XCallReceiver extends BroadcastReceiver {
         String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
         if (bundle != null) {
-            clue = bundle.getString(TelephonyManager.EXTRA_STATE);
+            callState = bundle.getString(TelephonyManager.EXTRA_STATE);
 
             if (StringUtils.isBlank(phoneNumber)) {
                 phoneNumber = bundle.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
@@ -57,21 +57,21 @@ public class XCallReceiver extends BroadcastReceiver {
         }
 
         // On API 28 the idle state is still processed.
-        if (Build.VERSION.SDK_INT != 28 && TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(clue)) { // dont get the call that was ended
+        if (Build.VERSION.SDK_INT != 28 && TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(callState)) { // dont get the call that was ended
             return;
         }
 
-        isIncomingCall = TelephonyManager.EXTRA_STATE_RINGING.equalsIgnoreCase(clue); // set true if call is incoming
+        isIncomingCall = TelephonyManager.EXTRA_STATE_RINGING.equalsIgnoreCase(callState); // set true if call is incoming
 
         // A new outgoing call without a number is blocked only on API 28 with blockAll set, and is
         // logged as "unknown". Otherwise, and for a phone-state change without one, it is ignored.
-        boolean isBlockedOutgoingCall = !isIncomingCall && StringUtils.isBlank(phoneNumber);
+        boolean isNumberlessOutgoingCall = !isIncomingCall && StringUtils.isBlank(phoneNumber);
 
         if (isIncomingCall && Build.VERSION.SDK_INT > 23) { // incoming calls are not handled here on Android 7+
             return;
         }
 
-        if (isBlockedOutgoingCall) {
+        if (isNumberlessOutgoingCall) {
             if (Build.VERSION.SDK_INT == 28 && StringUtils.equalsIgnoreCaseTrimmed(Intent.ACTION_NEW_OUTGOING_CALL, intent.getAction())) {
                 SharedPreferences prefs = context.getSharedPreferences(CallBlockConfig.dataFileNames[1], Context.MODE_PRIVATE);
                 boolean blockAll = prefs.getBoolean("blockAll", false);
@@ -126,8 +126,8 @@ public class XCallReceiver extends BroadcastReceiver {
 
         if (isIncomingCall) {
             // Notifications are on when the setting has never been saved.
-            SharedPreferences prefsx = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            boolean isNotificationsEnabled = prefsx.getBoolean("notifications", true);
+            SharedPreferences defaultPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+            boolean isNotificationsEnabled = defaultPrefs.getBoolean("notifications", true);
 
             if (isNotificationsEnabled) {
                 blockingUtils.showCallBlockedNotification(toastMessage);

@@ -18,12 +18,12 @@ public class DesStringDecryptor {
 
   private final String key;
 
-  private DesStringDecryptor(String k1) {
-    key = deriveKey(k1);
+  private DesStringDecryptor(String password) {
+    key = deriveKey(password);
   }
 
-  public static DesStringDecryptor create(final String k1) {
-    return new DesStringDecryptor(k1);
+  public static DesStringDecryptor create(final String password) {
+    return new DesStringDecryptor(password);
   }
 
   private SecretKey buildSecretKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -46,12 +46,12 @@ public class DesStringDecryptor {
   }
 
   /** Reverses the lowercased input and appends, for each character, its offset from 'a' plus 7. */
-  private String deriveKey(final String k1) {
+  private String deriveKey(final String password) {
     StringBuilder buf = new StringBuilder();
 
     int factor = 7;
 
-    String data = reverseString(k1.toLowerCase());
+    String data = reverseString(password.toLowerCase());
     for (int i = 0; i < data.length(); i++) {
       buf.append(((data.charAt(i) - 97) + factor)); //substract with the start key character
     }

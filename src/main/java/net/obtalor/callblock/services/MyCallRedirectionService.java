@@ -28,9 +28,9 @@ public class MyCallRedirectionService extends CallRedirectionService {
         if (blocker.shouldBlock(input)) {
             cancelCall();
 
-            String name = blocker.blockCall(input);
-            if (showToast && StringUtils.isNotBlank(name))
-                Toast.makeText(getApplicationContext(), name, Toast.LENGTH_SHORT).show();
+            String message = blocker.blockCall(input);
+            if (showToast && StringUtils.isNotBlank(message))
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
         } else {
             placeCallUnmodified();

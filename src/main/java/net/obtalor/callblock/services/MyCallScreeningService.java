@@ -35,19 +35,19 @@ public class MyCallScreeningService extends CallScreeningService {
         if (callDetails.getHandle() != null)
             phoneNumber = callDetails.getHandle().getSchemeSpecificPart();
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean showNotifications = p.getBoolean("notifications", true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        boolean showNotifications = prefs.getBoolean("notifications", true);
 
         MNumberBlocker blocker = new MNumberBlocker(getApplicationContext(), true);
         if (blocker.shouldBlock(phoneNumber)) {
             CallResponse callResponse = new CallResponse.Builder().setDisallowCall(true).setRejectCall(true).setSkipNotification(true).setSkipCallLog(true).build();
             respondToCall(callDetails, callResponse);
 
-            String name = blocker.blockCall(phoneNumber);
+            String message = blocker.blockCall(phoneNumber);
 
-            if (StringUtils.isNotBlank(name) && showNotifications) {
+            if (StringUtils.isNotBlank(message) && showNotifications) {
                 BlockingUtils blockingUtils = new BlockingUtils(getApplicationContext());
-                blockingUtils.showCallBlockedNotification(name);
+                blockingUtils.showCallBlockedNotification(message);
             }
         } else {
             CallResponse callResponse = new CallResponse.Builder().setDisallowCall(false).build();
