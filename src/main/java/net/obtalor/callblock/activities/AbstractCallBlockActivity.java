@@ -308,7 +308,7 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
         // When READ_CONTACTS is missing, the callback runs only if requestMissingPermissions finds
         // nothing to request. Otherwise the picker is started from handlePermissionResult once the
         // grant arrives.
-        if (Build.VERSION.SDK_INT >= 23 && !blockingUtils.hasPermissions(Manifest.permission.READ_CONTACTS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !blockingUtils.hasPermissions(Manifest.permission.READ_CONTACTS))
             requestMissingPermissions(CallBlockConfig.requiredPermissions(), 123,
                     new ActionListener() {
                         @Override
@@ -672,7 +672,7 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When options menu is invoked, handle the event. Fix for LG devices only.
-        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Build.VERSION.SDK_INT <= 16) && (Build.MANUFACTURER.compareTo("LGE") == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) && (Build.MANUFACTURER.compareTo("LGE") == 0)) {
             // The key-down is consumed so that only the matching key-up opens the menu.
             return true;
         }
@@ -689,7 +689,7 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // When options menu is invoked, handle the event. Fix for LG devices only.
-        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Build.VERSION.SDK_INT <= 16) && (Build.MANUFACTURER.compareTo("LGE") == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_MENU) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) && (Build.MANUFACTURER.compareTo("LGE") == 0)) {
             openOptionsMenu();
             return true;
         }

@@ -100,7 +100,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
     public void onClear(View view) {
         // The platform block list is cleared only on API 24 and above. The saved list is emptied
         // on every version.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.blockingUtils.clearBlockedNumbers();
         }
         saveBlockedNumbers(new ArrayList<>(), false);
@@ -240,7 +240,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
 
     private boolean isAndroid9() {
         // Matches API 28 only. Later versions take the normal path.
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     private void saveCheckState(String key, boolean check) {

@@ -171,7 +171,7 @@ public class BlockingUtils {
      * blockNumber.
      */
     public void syncBlockedNumbers() {
-        if (Build.VERSION.SDK_INT < 24 || Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return;
         }
 
@@ -204,7 +204,7 @@ public class BlockingUtils {
     public boolean hasPermissions(String... permissions) {
         // Before API 23 permissions are granted at install, so no check is made. An empty
         // permission list also gives true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -228,9 +228,9 @@ public class BlockingUtils {
      * Returns the original form of each number in the system block list, not the E164 form.
      * Outside API 24 to 28 the set is empty.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public Set<String> getBlockedNumbers() {
-        if (Build.VERSION.SDK_INT < 24 || Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return new HashSet<>();
         }
 
@@ -267,7 +267,7 @@ public class BlockingUtils {
      * Inserts the number into the system block list, where it stays. A number already there keeps
      * one entry.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void blockNumber(String number) {
         if (StringUtils.isBlank(number)) {
             return;
@@ -287,7 +287,7 @@ public class BlockingUtils {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void removeBlockedNumber(String number) {
         BlockedNumberContract.unblock(context, number);
     }

@@ -13,7 +13,7 @@ public class MBootBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The action is compared after trimming and ignoring case. A null action never matches, so
         // only boot completion starts the service.
-        if (intent != null && StringUtils.equalsIgnoreCaseTrimmed(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) { // after boot completed setup is handled
+        if (intent != null && StringUtils.equalsIgnoreCaseTrimmed(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) { // after boot completed setup is handled
             ServiceStarter serviceStarter = new ServiceStarter(context);
 
             serviceStarter.startCallBlockService();

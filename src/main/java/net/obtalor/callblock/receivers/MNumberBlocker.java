@@ -49,7 +49,7 @@ public class MNumberBlocker {
 	private boolean endCallViaTelephonyManager(Context context) {
 		Object objAny;
 
-		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
 			return false;
 		}
@@ -344,7 +344,7 @@ public class MNumberBlocker {
 	 * always gives false.
 	 */
 	public boolean endCall() {
-		if (Build.VERSION.SDK_INT == 28) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
 			TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
 			final boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(context,
@@ -364,14 +364,14 @@ public class MNumberBlocker {
 		}
 
 		// Below Android API 28
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			boolean okResult = endCallViaServiceManager();
 
 			if (okResult) {
 				return true;
 			}
 
-			if (Build.VERSION.SDK_INT < 26) { // fall back to the TelephonyManager's ITelephony
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // fall back to the TelephonyManager's ITelephony
 				boolean result = endCallViaTelephonyManager(context);
 
 				if (result) {

@@ -21,7 +21,7 @@ public class XCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 29) { // not handled here on Android 10+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // not handled here on Android 10+
             return;
         }
 
@@ -57,7 +57,7 @@ public class XCallReceiver extends BroadcastReceiver {
         }
 
         // On API 28 the idle state is still processed.
-        if (Build.VERSION.SDK_INT != 28 && TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(callState)) { // dont get the call that was ended
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.P && TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(callState)) { // dont get the call that was ended
             return;
         }
 
@@ -67,12 +67,12 @@ public class XCallReceiver extends BroadcastReceiver {
         // logged as "unknown". Otherwise, and for a phone-state change without one, it is ignored.
         boolean isNumberlessOutgoingCall = !isIncomingCall && StringUtils.isBlank(phoneNumber);
 
-        if (isIncomingCall && Build.VERSION.SDK_INT > 23) { // incoming calls are not handled here on Android 7+
+        if (isIncomingCall && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // incoming calls are not handled here on Android 7+
             return;
         }
 
         if (isNumberlessOutgoingCall) {
-            if (Build.VERSION.SDK_INT == 28 && StringUtils.equalsIgnoreCaseTrimmed(Intent.ACTION_NEW_OUTGOING_CALL, intent.getAction())) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && StringUtils.equalsIgnoreCaseTrimmed(Intent.ACTION_NEW_OUTGOING_CALL, intent.getAction())) {
                 SharedPreferences prefs = context.getSharedPreferences(CallBlockConfig.dataFileNames[1], Context.MODE_PRIVATE);
                 boolean blockAll = prefs.getBoolean("blockAll", false);
 
