@@ -7,9 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -71,8 +69,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         List<CallNumber> toRemove = new ArrayList<>();
 
         for (CallNumber blockedNumber : loadedNums) {
-            boolean remove = StringUtils.isSameNumber(blockedNumber.getNumber(), value);
-            if (remove) {
+            if (StringUtils.isSameNumber(blockedNumber.getNumber(), value)) {
                 toRemove.add(blockedNumber);
             }
         }
@@ -129,8 +126,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             if (adsEnabled) {
                 bottomAdView.setVisibility(View.VISIBLE);
                 try {
-                    final AdRequest adRequest = buildAdRequest();
-                    bottomAdView.loadAd(adRequest);
+                    bottomAdView.loadAd(buildAdRequest());
                 } catch (Exception ignored) {
                 }
             } else {
@@ -143,8 +139,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             if (adsEnabled) {
                 topAdView.setVisibility(View.VISIBLE);
                 try {
-                    final AdRequest adRequest = buildAdRequest();
-                    topAdView.loadAd(adRequest);
+                    topAdView.loadAd(buildAdRequest());
                 } catch (Exception ignored) {
                 }
             } else {
@@ -156,8 +151,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.callblock_interstitial));
             try {
-                final AdRequest adRequest = buildAdRequest();
-                interstitialAd.loadAd(adRequest);
+                interstitialAd.loadAd(buildAdRequest());
             } catch (Exception ignored) {
             }
         }
@@ -207,7 +201,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         // Sorted before the adapter is created, so the first render is already in order.
         Collections.sort(numbers);
 
-        listView = (ListView) findViewById(R.id.list_allowednums);
+        listView = findViewById(R.id.list_allowednums);
         numberAdapter = new NumberListAdapter(this, R.layout.number_item, numbers, new ActionListener() {
             @Override
             public void onAction(final Object... params) {
@@ -232,9 +226,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             listView.setAdapter(numberAdapter);
         }
 
-        final String leader = "Info - allowed calls";
-        final String hintTxt = "Here you can specify numbers that should be allowed. Those numbers will take priority over existing blocking settings.";
-        showHintDialog(leader, hintTxt, "allowed-hint-1", null);
+        showHintDialog("Info - allowed calls", "Here you can specify numbers that should be allowed. Those numbers will take priority over existing blocking settings.", "allowed-hint-1", null);
     }
 
     public void addAllowedNum(View v) {
@@ -300,8 +292,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         // 10, and only if already loaded. Back navigation proceeds either way.
         if (adsEnabled && launchCount > 1) {
             // Show the interstitial ad on every fifth count, if it is loaded
-            boolean showIntrs = launchCount % 5 == 0;
-            if (showIntrs && interstitialAd != null && interstitialAd.isLoaded()) {
+            if (launchCount % 5 == 0 && interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
         }
@@ -313,7 +304,7 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.allowednums_activity);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_allowedNums);
+        progressBar = findViewById(R.id.progressBar_allowedNums);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -324,9 +315,8 @@ public class AllowedNumsActivity extends AbstractCallBlockActivity {
             actBar.setHomeButtonEnabled(true);
             actBar.setDisplayShowHomeEnabled(true);
             actBar.setDisplayUseLogoEnabled(true);
-            int home = R.mipmap.ic_launcher;
-            actBar.setLogo(home);
-            actBar.setIcon(home);
+            actBar.setLogo(R.mipmap.ic_launcher);
+            actBar.setIcon(R.mipmap.ic_launcher);
         }
 
         // Unless ads are enabled, load the content here

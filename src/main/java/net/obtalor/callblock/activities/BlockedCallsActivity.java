@@ -48,8 +48,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 		// Stores an empty set instead of removing the key. loadLogs reads either one as no
 		// entries.
 		SharedPreferences prefs = getSharedPreferences("devmaincallblock", Context.MODE_PRIVATE);
-		Set<String> data = new HashSet<>();
-		prefs.edit().putStringSet("blockedCallsLogs", data).apply();
+		prefs.edit().putStringSet("blockedCallsLogs", new HashSet<String>()).apply();
 	}
 	
 	private void loadLogs() {
@@ -86,8 +85,7 @@ public class BlockedCallsActivity extends AbstractCallBlockActivity {
 			} catch (Exception ignored) {
 			}
 			
-			CallLogEntry logEntry = new CallLogEntry(number, dateText, date, direction);
-			logEntries.add(logEntry);
+			logEntries.add(new CallLogEntry(number, dateText, date, direction));
 		}
 		
 		// Newest first, entries without a date at the front

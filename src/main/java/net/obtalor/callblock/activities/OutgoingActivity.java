@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ProgressBar;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -30,7 +29,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
 
         setContentView(R.layout.outgoing_activity);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_outgoing);
+        progressBar = findViewById(R.id.progressBar_outgoing);
 
         setupCheckBoxes();
 
@@ -56,7 +55,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
 
     @Override
     public void initContent() {
-        adViewTop = (AdView) findViewById(R.id.adview_outgoing_top);
+        adViewTop = findViewById(R.id.adview_outgoing_top);
         if (adViewTop != null) {
             if (adsEnabled) {
                 adViewTop.setVisibility(View.VISIBLE);
@@ -70,7 +69,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
             }
         }
 
-        adViewBottom = (AdView) findViewById(R.id.adview_outgoing_bottom);
+        adViewBottom = findViewById(R.id.adview_outgoing_bottom);
         if (adViewBottom != null) {
             if (adsEnabled) {
                 adViewBottom.setVisibility(View.VISIBLE);
@@ -196,7 +195,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
         // won't match saved ones.
         SharedPreferences prefs = getSharedPreferences(CallBlockConfig.dataFileNames[1], MODE_PRIVATE);
 
-        CheckBox chkBlockAll = (CheckBox) findViewById(R.id.chk1b);
+        CheckBox chkBlockAll = findViewById(R.id.chk1b);
         chkBlockAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -206,7 +205,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
             }
         });
 
-        CheckBox chkBlockUnknown = (CheckBox) findViewById(R.id.chk2b);
+        CheckBox chkBlockUnknown = findViewById(R.id.chk2b);
         if (isAndroid9()) {
             chkBlockUnknown.setEnabled(false);
             chkBlockUnknown.setActivated(false);
@@ -221,7 +220,7 @@ public class OutgoingActivity extends AbstractCallBlockActivity {
             });
         }
 
-        CheckBox chkShowToast = (CheckBox) findViewById(R.id.chk3b);
+        CheckBox chkShowToast = findViewById(R.id.chk3b);
         chkShowToast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

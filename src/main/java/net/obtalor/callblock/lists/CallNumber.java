@@ -36,10 +36,8 @@ public class CallNumber implements Serializable, Comparable<CallNumber> {
         if (o == null) {
             return 1;
         }
-        String oN = o.number;
-        String tN = this.number;
         // Locale.US keeps case folding independent of the device locale.
-        return tN.toUpperCase(Locale.US).compareTo(oN.toUpperCase(Locale.US));
+        return this.number.toUpperCase(Locale.US).compareTo(o.number.toUpperCase(Locale.US));
     }
 
     public String getName() {
@@ -63,10 +61,8 @@ public class CallNumber implements Serializable, Comparable<CallNumber> {
         if (obj == null) {
             return false;
         }
-        Class<?> classO1 = obj.getClass();
-        Class<?> classO2 = CallNumber.class;
         // Requires the exact class, so subclass instances are never equal to a CallNumber.
-        if (classO2 != classO1) {
+        if (obj.getClass() != CallNumber.class) {
             return false;
         }
         // Blank or null numbers never count as equal to anything, not even to the same object.
@@ -74,12 +70,12 @@ public class CallNumber implements Serializable, Comparable<CallNumber> {
             return false;
         }
 
-        CallNumber oN = (CallNumber) obj;
+        CallNumber other = (CallNumber) obj;
 
-        if (oN.number == null || oN.number.trim().length() == 0) {
+        if (other.number == null || other.number.trim().length() == 0) {
             return false;
         }
-        return this.number.toUpperCase(Locale.US).equals(oN.number.toUpperCase(Locale.US));
+        return this.number.toUpperCase(Locale.US).equals(other.number.toUpperCase(Locale.US));
     }
 
     @Override

@@ -48,15 +48,12 @@ public class NumberListAdapter extends ArrayAdapter<CallNumber> {
      */
     private boolean containsNumber(final String number) {
         String num = number.toUpperCase(Locale.US);
-        boolean res = false;
         for (CallNumber n : numbers) {
-            String val = n.getNumber().toUpperCase(Locale.US);
-            if (val.equals(num)) {
-                res = true;
-                break;
+            if (n.getNumber().toUpperCase(Locale.US).equals(num)) {
+                return true;
             }
         }
-        return res;
+        return false;
     }
 
     /**
@@ -122,8 +119,7 @@ public class NumberListAdapter extends ArrayAdapter<CallNumber> {
             }
         });
 
-        String leaderTxt = isEdit ? "Edit number" : "Add a number";
-        dialog.setTitle(leaderTxt);
+        dialog.setTitle(isEdit ? "Edit number" : "Add a number");
         dialog.show();
         // The Handler binds to the calling thread's looper, so this must be called on the UI
         // thread.
@@ -157,7 +153,7 @@ public class NumberListAdapter extends ArrayAdapter<CallNumber> {
             if (inflater != null) {
                 convertView = inflater.inflate(R.layout.number_item, null);
                 holder = new NumberViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.number_text);
+                holder.label = convertView.findViewById(R.id.number_text);
                 convertView.setTag(holder);
             }
         } else {
@@ -179,7 +175,7 @@ public class NumberListAdapter extends ArrayAdapter<CallNumber> {
             holder.label.setText(txtToShow);
         }
 
-        ImageView deleteImg = (ImageView) convertView.findViewById(R.id.delete_icon);
+        ImageView deleteImg = convertView.findViewById(R.id.delete_icon);
         // Set on every bind so the handler refers to the number at this position, including on
         // recycled rows.
         deleteImg.setOnClickListener(new View.OnClickListener() {

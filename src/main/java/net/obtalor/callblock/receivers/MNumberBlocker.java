@@ -47,8 +47,6 @@ public class MNumberBlocker {
 	 * method, gives false instead of propagating.
 	 */
 	private boolean endCallViaTelephonyManager(Context context) {
-		Object objAny;
-
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
 			return false;
@@ -65,21 +63,11 @@ public class MNumberBlocker {
 			// Invoke getITelephony() to get the ITelephony interface
 			final ITelephony tele = (ITelephony) method.invoke(tm);
 
-
-			objAny = tele;
-
-
-			if (objAny == null) {
+			if (tele == null) {
 				return false;
 			}
 
-			boolean result = tele.endCall();
-
-			if (result) {
-				return true;
-			}
-
-			return false;
+			return tele.endCall();
 		} catch (Exception e) {
 			Log.e("MNumberBlocker", "Error on blocking number.", e);
 			return false;
@@ -365,16 +353,12 @@ public class MNumberBlocker {
 
 		// Below Android API 28
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-			boolean okResult = endCallViaServiceManager();
-
-			if (okResult) {
+			if (endCallViaServiceManager()) {
 				return true;
 			}
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // fall back to the TelephonyManager's ITelephony
-				boolean result = endCallViaTelephonyManager(context);
-
-				if (result) {
+				if (endCallViaTelephonyManager(context)) {
 					return true;
 				}
 			}
@@ -400,12 +384,9 @@ public class MNumberBlocker {
 		Date callDate = new Date();
 
 		if (StringUtils.isBlank(number)) {
-			String privateLabel = incomingCall ? "private number" : "unknown number";
-			number = privateLabel;
-			msg += !incomingCall ? "to " + "unknown number" : "from " + privateLabel;
-		} else {
-			msg += (incomingCall ? "from " : "to ") + number;
+			number = incomingCall ? "private number" : "unknown number";
 		}
+		msg += (incomingCall ? "from " : "to ") + number;
 
 		logBlockedCall(number, matchingName, callDate);
 

@@ -27,7 +27,6 @@ public class AppWorker extends Worker {
         .setInitialDelay(5, TimeUnit.MINUTES)
         .build();
 
-    final ExistingWorkPolicy defaultPolicy = ExistingWorkPolicy.REPLACE;
     WorkManager.getInstance(context).enqueueUniqueWork("net.obtalor.callblock.appworker", ExistingWorkPolicy.KEEP, request);
   }
 

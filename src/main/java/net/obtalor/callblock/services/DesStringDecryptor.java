@@ -27,8 +27,6 @@ public class DesStringDecryptor {
   }
 
   private SecretKey buildSecretKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
-    SecretKey key = null;
-
     if (this.key == null || this.key.trim().length() == 0)
       throw new RuntimeException("QCipher ERROR - missing key!");
 
@@ -40,9 +38,7 @@ public class DesStringDecryptor {
     SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
     // Use the SecretKeyFactory object to
     // Generate a secret key from the key specification
-    key = skf.generateSecret(keySpec);
-
-    return key;
+    return skf.generateSecret(keySpec);
   }
 
   /** Reverses the lowercased input and appends, for each character, its offset from 'a' plus 7. */

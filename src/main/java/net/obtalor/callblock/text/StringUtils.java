@@ -9,8 +9,6 @@ public class StringUtils {
 	 * zero; "0 123 456" and "123456" match. Null on either side gives false.
 	 */
 	public static boolean isSameNumber(String num1, String num2) {
-		boolean result = false;
-
 		if (num1 == null || num2 == null) {
 			return false;
 		}
@@ -26,11 +24,7 @@ public class StringUtils {
 			num2 = num2.substring(1);
 		}
 
-		if (num1.contains(num2) || num2.contains(num1)) {
-			result = true;
-		}
-
-		return result;
+		return num1.contains(num2) || num2.contains(num1);
 	}
 
 	/**
