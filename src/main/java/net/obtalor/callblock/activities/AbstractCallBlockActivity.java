@@ -432,7 +432,6 @@ public abstract class AbstractCallBlockActivity extends AppCompatActivity {
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(message)
                 .setNeutralButton(buttonTitle, listener)
-                .setIcon(R.mipmap.ic_launcher)
                 .setCancelable(cancelable);
         if (cancelListener != null) dialog.setOnCancelListener(cancelListener);
         dialog.show();

@@ -13,6 +13,7 @@ import com.google.ads.consent.ConsentStatus;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import net.obtalor.callblock.activities.AbstractCallBlockActivity;
 import net.obtalor.callblock.lists.CallBlockConfig;
 import net.obtalor.callblock.text.StringUtils;
 
@@ -26,12 +27,12 @@ public class ConsentManager {
   private volatile boolean consentUpdated;
   private volatile boolean consentAvailable = true;
   private volatile boolean showConsentOnStartup;
-  private final net.obtalor.callblock.activities.AbstractCallBlockActivity activity;
+  private final AbstractCallBlockActivity activity;
   private ConsentForm consentForm;
   private ConsentInformation consentInformation;
   private ProgressDialog progressDialog;
 
-  private ConsentManager(net.obtalor.callblock.activities.AbstractCallBlockActivity activity) {
+  private ConsentManager(AbstractCallBlockActivity activity) {
     this.activity = activity;
 
     SharedPreferences prefs = activity.getSharedPreferences(CallBlockConfig.prefsName, Activity.MODE_PRIVATE);
@@ -62,7 +63,7 @@ public class ConsentManager {
     activity.getSharedPreferences(CallBlockConfig.prefsName, Activity.MODE_PRIVATE).edit().putBoolean("personalizedAdsEnabled", personalizedAdsEnabled).commit();
   }
 
-  public static ConsentManager create(net.obtalor.callblock.activities.AbstractCallBlockActivity activity) {
+  public static ConsentManager create(AbstractCallBlockActivity activity) {
     log("create");
 
     ConsentManager manager = new ConsentManager(activity);
@@ -190,12 +191,12 @@ public class ConsentManager {
     consentForm.load();
   }
 
-  private boolean isActivityUsable(net.obtalor.callblock.activities.AbstractCallBlockActivity activity) {
+  private boolean isActivityUsable(AbstractCallBlockActivity activity) {
     boolean outcome = activity != null && !activity.isFinishing();
     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
       return outcome;
 
-    return !outcome || !activity.isDestroyed() ? outcome : false;
+    return outcome && !activity.isDestroyed();
   }
 
   private static void log(String msg) {
