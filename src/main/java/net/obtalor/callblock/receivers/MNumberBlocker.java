@@ -151,18 +151,7 @@ public class MNumberBlocker {
 			return str;
 		}
 
-		StringBuffer result = new StringBuffer();
-		boolean firstTime = true;
-
-		for (int i = 0; i < str.length(); i++) {
-			char ch = str.charAt(i);
-			if (ch != c || !firstTime) {
-				result.append(ch);
-			}
-			firstTime = false;
-		}
-
-		return result.toString();
+		return str.substring(1);
 	}
 
 	private boolean isShortNumber(String num) {
